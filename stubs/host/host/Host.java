@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -253,6 +254,8 @@ public class Host {
             if (text.length() > 0) {
                 out.append(text.toString().replace('\n', ' ')).append('\n');
             }
+        } else if (view instanceof ImageButton && view.getContentDescription() != null) {
+            out.append('[').append(view.getContentDescription()).append("]\n");
         } else if (view instanceof LinearLayout && ((LinearLayout) view).getOrientation() == LinearLayout.HORIZONTAL) {
             StringBuilder row = new StringBuilder();
             texts((ViewGroup) view, row);

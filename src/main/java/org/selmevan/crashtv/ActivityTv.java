@@ -389,7 +389,7 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
         wifiLock.acquire();
 
         if (channel.getShiftDuration() > 0)
-            mPlayer.playUrl(mUrl);
+            playStream(mUrl);
         else
             // Channels without shift get the actual stream address from the server response
             new PlayPassthroughChannel().execute(mUrl);
@@ -413,8 +413,17 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            mPlayer.playUrl(mContent);
+            playStream(mContent);
         }
+    }
+
+    /**
+     * Hands the stream to the player, then the decoder stored for the channel's type.
+     */
+    private void playStream(String url) {
+        mPlayer.playUrl(url);
+        mPlayer.setDecoder(PreferenceManager.getDefaultSharedPreferences(this).getInt(
+                mCurrentChannel.getType() == Channel.TYPE_HD ? "decoderhd" : "decodersd", 0));
     }
 
     /**

@@ -166,7 +166,7 @@ public class PlayerNative implements IPlayer, SurfaceHolder.Callback,
 		if (mMediaPlayer != null) {
 			if (mMediaPlayer.isPlaying()) {
 				SharedPreferences.Editor ed = mPreferences.edit();
-				ed.putInt("atrack-" + mActivityTv.getCurrentChannel(), id);
+				ed.putInt("atrack-" + mActivityTv.getCurrentChannel().getId(), id);
 				ed.commit();
 				playUrl(mLastUrl);
 			}
@@ -217,6 +217,15 @@ public class PlayerNative implements IPlayer, SurfaceHolder.Callback,
 	public void onPrepared(MediaPlayer mp) {
 		mIsMediaParsed = true;
 		onMediaParsed();
+		// The stored id counts audio tracks only, as getAudioTracks gives them.
+		int mAudioTrack = mPreferences.getInt("atrack-" + mActivityTv.getCurrentChannel().getId(), -1);
+		MediaPlayer.TrackInfo[] mTrackInfo = mp.getTrackInfo();
+		for (int i = 0, audio = 0; i < mTrackInfo.length; i++) {
+			if (mTrackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO && audio++ == mAudioTrack) {
+				mp.selectTrack(i);
+				break;
+			}
+		}
 		mp.start();
 		setSplashVisible(false);
 	}
