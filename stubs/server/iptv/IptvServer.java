@@ -40,6 +40,7 @@ public class IptvServer {
     private HttpServer http;
     private ServerSocket front;
     private ExecutorService pool;
+    private final CountDownLatch acceptEnded = new CountDownLatch(1);
 
     /** Loads the data and serves it on 127.0.0.1:port (0 = a free port, see port()); throws if the port is in use. */
     public static IptvServer start(int port, Path data) throws IOException {
@@ -56,8 +57,10 @@ public class IptvServer {
         return s;
     }
 
+    /** Stops serving; returns once the port is free again, so start can take it at once. */
     public void stop() {
         close(front);
+        try { acceptEnded.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         conns.forEach(IptvServer::close);
         http.stop(0);
         pool.shutdownNow();
@@ -109,6 +112,7 @@ public class IptvServer {
     private void accept() {
         while (!front.isClosed())
             try { Socket c = front.accept(); conns.add(c); pool.execute(() -> relay(c)); } catch (IOException e) { }
+        acceptEnded.countDown(); // the blocked accept has returned: the socket is closed for real
     }
 
     private void relay(Socket client) {

@@ -3,6 +3,7 @@ package org.selmevan.crashtv;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +31,14 @@ public abstract class AppTest {
         host = new Host();
     }
 
+    /** The app's default preferences. */
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(host.app);
+    }
+
     /** Stores the sample user's credentials, as a finished login does. */
     protected void loggedIn() {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString("username", "alice").putString("password", "secret").commit();
+        prefs().edit().putString("username", "alice").putString("password", "secret").commit();
     }
 
     /** Launches the app and waits for its screen. */
