@@ -28,6 +28,7 @@ import iptv.IptvServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -97,14 +98,26 @@ public class Host {
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3600000, 0);
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(source.toString()).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(address(source)).openConnection();
             try (InputStream in = connection.getInputStream()) {
                 in.readAllBytes();
             }
         } catch (IOException | RuntimeException e) {
-            info.scheduleErrorAtOffset(0, 1, -1004);
+            // 1 ms in: ShadowMediaPlayer only runs events after the start position, never at 0.
+            info.scheduleErrorAtOffset(1, 1, -1004);
         }
         return info;
+    }
+
+    /** The address a DataSource was made from (it keeps it private and has no toString). */
+    private static String address(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Launches the manifest's launcher activity as the device's launcher does. */
