@@ -268,8 +268,9 @@ public class Host {
             return;
         }
         if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text.length() > 0) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0) {
                 out.append(text.toString().replace('\n', ' ')).append('\n');
             }
         } else if (view instanceof ImageButton && view.getContentDescription() != null) {
