@@ -9,7 +9,6 @@ import java.util.List;
 /** Holds the options the app passes in; there is no engine behind it. */
 public class LibVLC {
     private final List<String> options;
-    private boolean released;
 
     /** Keeps a copy of the command-line style options, e.g. "--network-caching=500". */
     public LibVLC(Context context, ArrayList<String> options) {
@@ -21,11 +20,6 @@ public class LibVLC {
         return options;
     }
 
-    public boolean isReleased() {
-        return released;
-    }
-
     public void release() {
-        released = true;
     }
 }

@@ -29,10 +29,6 @@ public class HorizontalGridView extends LinearLayout {
         }
     }
 
-    public int getSelectedPosition() {
-        return selectedPosition;
-    }
-
     @Override
     public void requestChildFocus(View child, View focused) {
         super.requestChildFocus(child, focused);
