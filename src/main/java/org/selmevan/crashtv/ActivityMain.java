@@ -28,6 +28,7 @@ public class ActivityMain extends Activity {
     private AlertDialog.Builder builder;
     private ProgressDialog mDownloadUpdateDialog;
     private Updater mUpdater;
+    private String mUpdateUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,17 @@ public class ActivityMain extends Activity {
     private void requestPermissions() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        } else {
+            mUpdater.upgrade(mUpdateUrl);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            mUpdater.upgrade(mUpdateUrl);
+        else
+            hideUpdateDialog();
     }
 
     private void checkUpdates() {
@@ -53,8 +64,8 @@ public class ActivityMain extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
+                        mUpdateUrl = url;
                         requestPermissions();
-                        mUpdater.upgrade(url);
                         mDownloadUpdateDialog = ProgressDialog.show(ActivityMain.this, "", getResources().getString(R.string.wait_update_download), true);
                         mDownloadUpdateDialog.show();
                         setMainView();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -105,6 +106,8 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
 
     private int mSwipeValue = 0, mSwipeTmp = 0;
 
+    private boolean isStopped = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -118,6 +121,15 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
         super.onPause();
         if (mPlayer != null)
             mPlayer.stop();
+        isStopped = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isStopped)
+            playChannel(mCurrentChannel, mCurrentOffset);
+        isStopped = false;
     }
 
     @Override
@@ -136,6 +148,13 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
             mEpgDownloader.cancel(false);
         if (mEpgUpdateTimer != null)
             mEpgUpdateTimer.cancel();
+        cancelSchedule();
+        if (mInputTimer != null)
+            mInputTimer.cancel();
+        if (playChannelTimer != null)
+            playChannelTimer.cancel();
+        if (mGuiHideTimer != null)
+            mGuiHideTimer.cancel();
         mEpg.clear();
         mEpg = null;
         System.gc();
@@ -207,15 +226,15 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
                 handled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
-            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-            case KeyEvent.KEYCODE_CHANNEL_DOWN:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
                 playChannelWithDelay(
                         mChannels.indexOf(mCurrentChannel) == mChannels.size() - 1 ? mChannels.get(0) : mChannels.get(mChannels.indexOf(mCurrentChannel) + 1), 0);
                 handled = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-            case KeyEvent.KEYCODE_MEDIA_NEXT:
-            case KeyEvent.KEYCODE_CHANNEL_UP:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 playChannelWithDelay(
                         mChannels.indexOf(mCurrentChannel) == 0 ? mChannels.get(mChannels.size() - 1) : mChannels.get(mChannels.indexOf(mCurrentChannel) - 1), 0);
                 handled = true;
@@ -376,10 +395,10 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
         mCurrentOffset = offset;
         String mUrl;
         if (offset == 0)
-            mUrl = Helpers.getServerUrl(this) + "channel?id=" + channel.getId() + "&u=" + mUsername + "&p=" + mPassword;
+            mUrl = Helpers.getServerUrl(this) + "channel?id=" + channel.getId() + "&u=" + Uri.encode(mUsername) + "&p=" + Uri.encode(mPassword);
         else {
             String sessionId = Helpers.md5(mUsername + mPassword + System.currentTimeMillis() / 1000);
-            mUrl = Helpers.getServerUrl(this) + "channel?id=" + channel.getId() + "&u=" + mUsername + "&p=" + mPassword + "&offset=" + offset + "&s=" + sessionId;
+            mUrl = Helpers.getServerUrl(this) + "channel?id=" + channel.getId() + "&u=" + Uri.encode(mUsername) + "&p=" + Uri.encode(mPassword) + "&offset=" + offset + "&s=" + sessionId;
         }
         if (wifiLock != null && wifiLock.isHeld())
             wifiLock.release();
@@ -600,8 +619,8 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
                 @Override
                 public void run() {
                     Log.out("EPG", "Starting download");
-                    mEpgDownloader = new EpgDownloader(mActivityTv, mActivityTv);
                     mEpg.clear();
+                    mEpgDownloader = new EpgDownloader(mActivityTv, mActivityTv);
                 }
             };
             mEpgUpdateTimer.scheduleAtFixedRate(timerTask, 0, 180 * 60 * 1000);

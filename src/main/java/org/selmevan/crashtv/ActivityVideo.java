@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -149,7 +150,7 @@ public class ActivityVideo extends Activity {
     }
 
     private void play(int id){
-        String mUrl = Helpers.getServerUrl(this) + "video?id=" + id + "&u=" + mUsername + "&p=" + mPassword;
+        String mUrl = Helpers.getServerUrl(this) + "video?id=" + id + "&u=" + Uri.encode(mUsername) + "&p=" + Uri.encode(mPassword);
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         wifiLock.acquire();
@@ -195,6 +196,13 @@ public class ActivityVideo extends Activity {
         if(mPlayer != null) {
             mPlayer.stop();
         }
+        wifiLock.release();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(!wifiLock.isHeld())
+            play(mVideoId);
     }
     @Override
     protected void onStop() {
@@ -209,7 +217,11 @@ public class ActivityVideo extends Activity {
         if(mPlayer != null) {
             mPlayer.stop();
         }
-        wifiLock.release();
+        if(mGuiHideTimer != null)
+            mGuiHideTimer.cancel();
+        hideControls();
+        if(wifiLock.isHeld())
+            wifiLock.release();
     }
 
     /* EVENTS */

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -229,6 +230,20 @@ public class GuideTest extends AppTest {
         Thread.sleep(2300);
         host.settle();
         assertEquals(List.of(CHANNELS), headers());
+
+        // Leaving the TV screen while a search waits does not break the search's thread.
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failures.add(failure));
+        try {
+            input.setText("news");
+            host.key(KeyEvent.KEYCODE_BACK);
+            host.settle();
+            Thread.sleep(2300);
+            host.settle();
+            assertEquals(List.of(), failures);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test

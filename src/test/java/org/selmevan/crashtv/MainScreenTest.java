@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -103,6 +105,12 @@ public class MainScreenTest extends AppTest {
             assertFalse(host.screen(), withText(question).isEmpty());
 
             click("Yes");
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    shadowOf(host.top()).getLastRequestedPermission().requestedPermissions[0]);
+            assertFalse("no download before the permission", Host.server().requests().contains("//getupdate"));
+            shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            host.top().onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[] {PackageManager.PERMISSION_GRANTED});
             Predicate<Intent> view = intent -> Intent.ACTION_VIEW.equals(intent.getAction());
             settleUntil(() -> host.handedOn.stream().anyMatch(view));
             assertTrue(Host.server().requests().toString(), Host.server().requests().contains("//getupdate"));
@@ -133,6 +141,15 @@ public class MainScreenTest extends AppTest {
         logIn(host.top(), "alice", "secret");
         assertEquals("secret", PreferenceManager.getDefaultSharedPreferences(host.app).getString("password", ""));
         assertFalse(withText("News").isEmpty());
+    }
+
+    @Test
+    public void reservedCharactersInTheCredentialsReachTheServerEncoded() {
+        logIn(launch(), "carol", "sun&moon+stars");
+        assertEquals(List.of("Short Clip", "Mountain Trip", "Cartoon Hour"), rows().get("Videos"));
+        click("Mountain Trip");
+        assertTrue(Host.server().requests().contains("/video?id=2&u=carol&p=sun%26moon%2Bstars"));
+        assertTrue(host.screen(), host.top() instanceof ActivityVideo);
     }
 
     @Test

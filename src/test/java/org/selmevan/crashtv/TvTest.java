@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -198,6 +199,32 @@ public class TvTest extends AppTest {
         pause(600);
         assertEquals("Cinema \"Premiere\"", ShadowToast.getTextOfLatestToast());
         assertEquals("/channel?id=3&u=alice&p=secret", streamsSince(mark).get(0));
+    }
+
+    @Test
+    public void comingBackToTheScreenPlaysTheChannelAgain() {
+        mainScreen();
+        ActivityTv tv = watch("First News");
+        host.start(new Intent(host.app, ActivitySettings.class));
+        assertFalse(vlc(tv).isPlaying());
+        int mark = mark();
+        host.top().finish();
+        host.settle();
+        assertTrue(streamsSince(mark).toString(), streamsSince(mark).contains(FIRST_NEWS));
+        assertTrue(vlc(tv).isPlaying());
+    }
+
+    @Test
+    public void leavingTheScreenDropsAPendingChannelSwitch() throws InterruptedException {
+        mainScreen();
+        watch("First News");
+        int mark = mark();
+        host.key(KeyEvent.KEYCODE_3);
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.settle();
+        pause(1500);
+        assertTrue(host.top() instanceof ActivityMain);
+        assertEquals(List.of(), streamsSince(mark));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -45,7 +46,7 @@ public class VideosDownloader {
 		protected Void doInBackground(Void... params) {
 			String TAG = "VideosDownloader";
 			try {
-				URL mUrl = new URL(Helpers.getServerUrl(mContext) + "videos?" + "u=" + mUsername + "&p=" + mPassword);
+				URL mUrl = new URL(Helpers.getServerUrl(mContext) + "videos?" + "u=" + URLEncoder.encode(mUsername, "UTF-8") + "&p=" + URLEncoder.encode(mPassword, "UTF-8"));
 				mUrlConnection = (HttpURLConnection) mUrl.openConnection();
 				mUrlConnection.setRequestMethod("GET");
 				mUrlConnection.connect();

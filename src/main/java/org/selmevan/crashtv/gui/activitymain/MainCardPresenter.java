@@ -143,6 +143,8 @@ class MainCardPresenter extends Presenter {
 
 	@Override
 	public void onUnbindViewHolder(ViewHolder viewHolder) {
+		viewHolder.view.setOnKeyListener(null);
+		viewHolder.view.setOnLongClickListener(null);
 	}
 	
 	private void showPopup(final View v, final Channel channel) {

@@ -112,7 +112,7 @@ public class EpgFragment extends BrowseFragment {
                             public void run() {
                                 // TimerTask runs on the Timer's own thread, and adapter changes
                                 // must happen on the UI thread.
-                                getActivity().runOnUiThread(new Runnable() {
+                                mActivityTv.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         searchEvents( charSequence.toString());
@@ -217,6 +217,17 @@ public class EpgFragment extends BrowseFragment {
     public void hideSearchDialog() {
         if (mSearchDialog != null) {
             mSearchDialog.dismiss();
+        }
+        if (mSearchTimer != null) {
+            mSearchTimer.cancel();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mSearchTimer != null) {
+            mSearchTimer.cancel();
         }
     }
 
