@@ -25,7 +25,8 @@ public class IptvServer {
     record Msg(String to, String title, String text) {}
     record Prog(String title, String desc) {}
 
-    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
+    /** Times go out in this machine's zone, the zone the app reads them in. */
+    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
     static final Charset UTF8 = StandardCharsets.UTF_8;
 
     private int version;

@@ -12,6 +12,7 @@ import android.util.SparseArray;
 
 import host.Host;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,10 +22,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -162,6 +167,10 @@ public class DownloadersTest extends AppTest {
         serve("channels", "{\"channels\":[" + channel(1, 30, "101", "SD"));
         assertTrue("bad JSON fails", channels("alice", "secret").failed);
 
+        serve("channels", "{\"channels\":[" + channel(1, 30, "101", "SD") + "," + channel(2, 10, "none", "HD")
+                .replace("2024-01-01 10:00:00", "soon") + "," + channel(3, 40, "103", "SD") + "]}");
+        assertEquals("a bad entry drops only itself", 2, channels("alice", "secret").list.size());
+
         prefs().edit()
                 .putBoolean("favchannel_1", true).putBoolean("favchannel_3", true).commit();
         serve("channels", "{\"channels\":[" + channel(1, 30, "101", "SD") + "," + channel(2, 10, "none", "HD") + ","
@@ -180,6 +189,30 @@ public class DownloadersTest extends AppTest {
         assertEquals(List.of(1, 0, 2), List.of(first.getType(), radio.getType(), noEpg.getType()));
         assertTrue(first.isFavoite());
         assertFalse(noEpg.isFavoite());
+    }
+
+    @Test
+    public void serverTimesAreReadInTheDevicesZone() throws IOException {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Date tenInBerlin = new Date(Instant.parse("2024-01-01T09:00:00Z").toEpochMilli());
+            serve("channels", "{\"channels\":[" + channel(1, 30, "101", "SD") + "]}");
+            assertEquals(tenInBerlin, ((Channel) channels("alice", "secret").list.get(0)).getShiftStart());
+
+            ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+                out.write(("{\"result\":[{\"id\":101,\"start\":\"2024-01-01 10:00:00\",\"end\":\"2024-01-01 11:00:00\","
+                        + "\"title\":\"t\",\"desc\":\"d\"}]}").getBytes(UTF_8));
+            }
+            bodies.put("epg", gzip.toByteArray());
+            Got got = new Got();
+            new EpgDownloader(got, host.app);
+            host.settle();
+            assertEquals(tenInBerlin, got.epg.get(101).get(0).getStart());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -257,7 +257,7 @@ public class GuideTest extends AppTest {
                 5, List.of("Top Hits"),
                 6, List.of("Clip Parade", "Live Concert"));
         // The server cycles each EPG id's programmes through 30-minute slots counted from the epoch,
-        // so each card's title follows from its start (read from the server's UTC times).
+        // so each card's title follows from its start (read from the server's times).
         Dialog guide = guide();
         cycles.forEach((channel, titles) -> {
             List<View> cards = cards(guide, channel);

@@ -49,6 +49,7 @@ public class CategoriesDownloader {
 				while ((mLine = mReader.readLine()) != null) {
 					mBuffer.append(mLine);
 				}
+				mReader.close();
 				mResultJson = mBuffer.toString();
 			} catch (Exception e) {
 				Log.err(TAG, Helpers.getStackTraceString(e), mCallback.getContext());
@@ -58,8 +59,12 @@ public class CategoriesDownloader {
 				JSONArray mItems = mDataJsonObj.getJSONArray("categories");
 				for (int i = 0; i < mItems.length(); i++) {
 					JSONObject mItem = mItems.getJSONObject(i);
-					Category mCategory = new Category(mItem.getInt("id"), mItem.getString("name"));
-					mCategories.add(mCategory);
+					try {
+						Category mCategory = new Category(mItem.getInt("id"), mItem.getString("name"));
+						mCategories.add(mCategory);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

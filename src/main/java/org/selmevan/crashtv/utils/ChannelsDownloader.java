@@ -44,7 +44,7 @@ public class ChannelsDownloader {
 		mPassword = password;
 		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		Calendar mCalendar = Calendar.getInstance();
-		TimeZone mTz = TimeZone.getTimeZone(mCalendar.getTimeZone().getDisplayName());
+		TimeZone mTz = TimeZone.getTimeZone(mCalendar.getTimeZone().getID());
 		mDateFormat.setTimeZone(mTz);
 		mChannels.clear();
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -80,6 +80,7 @@ public class ChannelsDownloader {
 				while ((mLine = mReader.readLine()) != null) {
 					mBuffer.append(mLine);
 				}
+				mReader.close();
 				mResultJson = mBuffer.toString();
 			} catch (Exception e) {
 				Log.err(TAG, Helpers.getStackTraceString(e), mContext);
@@ -89,36 +90,40 @@ public class ChannelsDownloader {
 				JSONArray mItems = mDataJsonObj.getJSONArray("channels");
 				for (int i = 0; i < mItems.length(); i++) {
 					JSONObject mItem = mItems.getJSONObject(i);
-					int mType;
-					switch (mItem.getString("type")) {
-						case "SD":
-							mType = 1;
-							break;
-						case "HD":
-							mType = 2;
-							break;
-						default:
-							mType = 0;
-							break;
-					}
-					int i1;
-					if (Helpers.isInteger(mItem.getString("epg_id"))) {
-						i1 = Integer.parseInt(mItem.getString("epg_id"));
-					} else {
-						i1 = 0;
-					}
+					try {
+						int mType;
+						switch (mItem.getString("type")) {
+							case "SD":
+								mType = 1;
+								break;
+							case "HD":
+								mType = 2;
+								break;
+							default:
+								mType = 0;
+								break;
+						}
+						int i1;
+						if (Helpers.isInteger(mItem.getString("epg_id"))) {
+							i1 = Integer.parseInt(mItem.getString("epg_id"));
+						} else {
+							i1 = 0;
+						}
 
-					Channel mChannel = new Channel(mItem.getInt("id"),                        // Channel id
-									mItem.getInt("category"),                // Channel category
-									mItem.getString("title"),                // Channel title
-									mItem.getInt("lcn"),                    // LCN
-									i1,                                        // Epg ID
-									mType,                                    // Channel type
-									mItem.getInt("shift_duration"),            // Shift duration
-									mDateFormat.parse(mItem.getString("shift_start")),            // Shift start date
-									isFavorite(mItem.getInt("id"))            // Favorite channel
-					);
-					mChannels.add(mChannel);
+						Channel mChannel = new Channel(mItem.getInt("id"),                        // Channel id
+										mItem.getInt("category"),                // Channel category
+										mItem.getString("title"),                // Channel title
+										mItem.getInt("lcn"),                    // LCN
+										i1,                                        // Epg ID
+										mType,                                    // Channel type
+										mItem.getInt("shift_duration"),            // Shift duration
+										mDateFormat.parse(mItem.getString("shift_start")),            // Shift start date
+										isFavorite(mItem.getInt("id"))            // Favorite channel
+						);
+						mChannels.add(mChannel);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

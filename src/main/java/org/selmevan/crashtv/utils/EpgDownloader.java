@@ -38,7 +38,7 @@ public class EpgDownloader extends AsyncTask<Void, Void, Void> {
 		mContext = context;
 		mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		Calendar mCalendar = Calendar.getInstance();
-		TimeZone mTimeZone = TimeZone.getTimeZone(mCalendar.getTimeZone().getDisplayName());
+		TimeZone mTimeZone = TimeZone.getTimeZone(mCalendar.getTimeZone().getID());
 		mDateFormat.setTimeZone(mTimeZone);
 		this.execute();
 	}
@@ -76,6 +76,7 @@ public class EpgDownloader extends AsyncTask<Void, Void, Void> {
 			while ((mLine = mReader.readLine()) != null) {
 				mBuffer.append(mLine);
 			}
+			mReader.close();
 			resultJson = mBuffer.toString();
 		} catch (Exception e) {
 			Log.err(TAG, Helpers.getStackTraceString(e), mContext);

@@ -57,6 +57,7 @@ public class VideosDownloader {
 				while ((mLine = mReader.readLine()) != null) {
 					mBuffer.append(mLine);
 				}
+				mReader.close();
 				mResultJson = mBuffer.toString();
 			} catch (Exception e) {
 				Log.err(TAG, Helpers.getStackTraceString(e), mContext);
