@@ -10,6 +10,7 @@ public class Media {
     private boolean parsed;
     private boolean hwDecoderEnabled = true;
     private boolean hwDecoderForced;
+    private boolean released;
 
     public Media(LibVLC libVLC, Uri uri) {
         this.uri = uri;
@@ -39,6 +40,12 @@ public class Media {
 
     public boolean isParsed() {
         return parsed;
+    }
+
+    /** Drops the app's hold on the media; a released media sends no more events. */
+    public void release() {
+        released = true;
+        listener = null;
     }
 
     /** Called by the player on the main thread once the address was read. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import host.Host;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -25,9 +26,11 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 /**
@@ -109,7 +112,7 @@ public class TvTest extends AppTest {
         assertTrue(streamsSince(mark).toString(), streamsSince(mark).contains(FIRST_NEWS));
         LibVLC libVlc = field(field(tv, "mPlayer"), "mLibvlc");
         assertTrue(libVlc.getOptions().toString(), libVlc.getOptions().containsAll(List.of("--network-caching=1500",
-                "--live-caching=1500", "--video-filter=deinterlace", "--sout-deinterlace-mode=yadif")));
+                "--live-caching=1500", "--video-filter=deinterlace", "--deinterlace-mode=yadif")));
         MediaPlayer vlc = vlc(tv);
         assertTrue(vlc.isPlaying());
         assertEquals("4:3", vlc.getAspectRatio());
@@ -150,6 +153,13 @@ public class TvTest extends AppTest {
         prefs().edit().putInt("player", 1).commit();
         watch("First News");
         assertErrorToastAndRetryAfterFiveSeconds("Playback problem");
+
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.settle();
+        ShadowToast.reset();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(address("/channel?id=1&u=alice&p=wrong")), new IOException("unreadable"));
+        watch("First News");
+        assertEquals("a stream that cannot be opened", "Playback problem", ShadowToast.getTextOfLatestToast());
     }
 
     private void assertErrorToastAndRetryAfterFiveSeconds(String toast) {
@@ -205,6 +215,7 @@ public class TvTest extends AppTest {
     public void comingBackToTheScreenPlaysTheChannelAgain() {
         mainScreen();
         ActivityTv tv = watch("First News");
+        Media played = vlc(tv).getMedia();
         host.start(new Intent(host.app, ActivitySettings.class));
         assertFalse(vlc(tv).isPlaying());
         int mark = mark();
@@ -212,6 +223,7 @@ public class TvTest extends AppTest {
         host.settle();
         assertTrue(streamsSince(mark).toString(), streamsSince(mark).contains(FIRST_NEWS));
         assertTrue(vlc(tv).isPlaying());
+        assertTrue("the replaced media is released", AppTest.<Boolean>field(played, "released"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import host.Host;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.MediaPlayer;
 
 /**
@@ -46,7 +47,10 @@ public class VideoTest extends AppTest {
 
     @Test
     public void videoPlaysWithControlsAndClosesAtItsEnd() {
+        prefs().edit().putString("deinterlacehdmode", "yadif").commit();
         Activity video = openVideo("Mountain Trip");
+        LibVLC libVlc = field(field(video, "mPlayer"), "mLibvlc");
+        assertTrue(libVlc.getOptions().toString(), libVlc.getOptions().contains("--deinterlace-mode=yadif"));
         Intent intent = video.getIntent();
         assertEquals(2, intent.getIntExtra("playvideo", 0));
         assertEquals("Mountain Trip", intent.getStringExtra("title"));

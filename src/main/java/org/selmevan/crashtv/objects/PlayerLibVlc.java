@@ -42,6 +42,7 @@ public class PlayerLibVlc implements IPlayer, IVLCVout.Callback, MediaPlayer.Eve
     private final SharedPreferences mPreferences;
     private boolean mIsBuffered = false;
     private Timer mSplashTimer;
+    private Timer mBufferedTimer;
 
     public PlayerLibVlc(ActivityTv activity_tv) {
         mActivityTv = activity_tv;
@@ -86,7 +87,7 @@ public class PlayerLibVlc implements IPlayer, IVLCVout.Callback, MediaPlayer.Eve
                 if (!mPreferences.getString("deinterlacesdmode", "off").equals("off")) {
                     options.add("--video-filter=deinterlace");
                     options.add("--deinterlace=1");
-                    options.add("--sout-deinterlace-mode=" + mPreferences.getString("deinterlacesdmode", "off"));
+                    options.add("--deinterlace-mode=" + mPreferences.getString("deinterlacesdmode", "off"));
                 }
                 break;
             case Channel.TYPE_HD:
@@ -95,7 +96,7 @@ public class PlayerLibVlc implements IPlayer, IVLCVout.Callback, MediaPlayer.Eve
                 if (!mPreferences.getString("deinterlacehdmode", "off").equals("off")) {
                     options.add("--video-filter=deinterlace");
                     options.add("--deinterlace=1");
-                    options.add("--sout-deinterlace-mode=" + mPreferences.getString("deinterlacehdmode", "off"));
+                    options.add("--deinterlace-mode=" + mPreferences.getString("deinterlacehdmode", "off"));
                 }
                 break;
         }
@@ -191,6 +192,8 @@ public class PlayerLibVlc implements IPlayer, IVLCVout.Callback, MediaPlayer.Eve
         if (isPlaying()) {
             mMediaPlayer.stop();
         }
+        if (mMedia != null)
+            mMedia.release();
         mMedia = new Media(mLibvlc, AndroidUtil.LocationToUri(url));
         mMedia.setEventListener(new MediaEventListener(this));
         mMediaPlayer.setAspectRatio(mPreferences.getString("aspectratio", "16:9"));
@@ -277,6 +280,7 @@ public class PlayerLibVlc implements IPlayer, IVLCVout.Callback, MediaPlayer.Eve
     @Override
     public void setDecoder(int dec) {
         setBuffered(false);
+        mMedia.release();
         mMedia = new Media(mLibvlc, AndroidUtil.LocationToUri(mLastUrl));
         switch (dec) {
             case 1:
@@ -373,12 +377,15 @@ public class PlayerLibVlc implements IPlayer, IVLCVout.Callback, MediaPlayer.Eve
 
     private void setBuffered(boolean b) {
         mIsBuffered = b;
+        // Drops an unmute still pending for the media played before.
+        if (mBufferedTimer != null)
+            mBufferedTimer.cancel();
 
         // 500 ms later the splash hide is scheduled and sound is unmuted, so the splash disappears
         // about 2000 ms after buffering completes.
         if (b) {
-            Timer b2 = new Timer();
-            b2.schedule(new TimerTask() {
+            mBufferedTimer = new Timer();
+            mBufferedTimer.schedule(new TimerTask() {
                             public void run() {
                                 if (mSplash.getVisibility() == View.VISIBLE) {
                                     hideSplash();

@@ -108,6 +108,8 @@ public class PlayerNative implements IPlayer, SurfaceHolder.Callback,
 			mMediaPlayer.setDataSource(url);
 		} catch (IOException e) {
 			e.printStackTrace();
+			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+			return;
 		}
 		// Preparation runs asynchronously. Playback starts and the splash is hidden in onPrepared.
 		mMediaPlayer.prepareAsync();
@@ -115,7 +117,7 @@ public class PlayerNative implements IPlayer, SurfaceHolder.Callback,
 
 	@Override
 	public void pause() {
-		if (mMediaPlayer.isPlaying()) {
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
 	}
@@ -132,6 +134,7 @@ public class PlayerNative implements IPlayer, SurfaceHolder.Callback,
 	public void stop() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 

@@ -72,6 +72,9 @@ public class VideoPlayerLibVlc implements
         if (isPlaying()) {
             mMediaPlayer.stop();
         }
+        if (mMedia != null) {
+            mMedia.release();
+        }
         mMedia = new Media(mLibvlc, AndroidUtil.LocationToUri(url));
         mMedia.setEventListener(new MediaEventListener(this));
         mMediaPlayer.setMedia(mMedia);
@@ -108,7 +111,7 @@ public class VideoPlayerLibVlc implements
                 .equals("off")) {
             options.add("--video-filter=deinterlace");
             options.add("--deinterlace=1");
-            options.add("--sout-deinterlace-mode="
+            options.add("--deinterlace-mode="
                     + mPreferences.getString("deinterlacehdmode", "off"));
         }
         if (mPreferences.getBoolean("debugmode", false)) {
@@ -245,6 +248,7 @@ public class VideoPlayerLibVlc implements
         setBuffered(false);
         // Rebuilds the media for the last URL so the decoder choice applies. 1 forces hardware
         // decoding on, 2 forces it off, and any other value keeps the media default.
+        mMedia.release();
         mMedia = new Media(mLibvlc, AndroidUtil.LocationToUri(mLastUrl));
         switch (dec) {
             case 1: {
