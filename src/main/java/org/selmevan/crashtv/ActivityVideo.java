@@ -220,8 +220,6 @@ public class ActivityVideo extends Activity {
         if(mGuiHideTimer != null)
             mGuiHideTimer.cancel();
         hideControls();
-        if(wifiLock.isHeld())
-            wifiLock.release();
     }
 
     /* EVENTS */
