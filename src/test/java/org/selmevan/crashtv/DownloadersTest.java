@@ -187,8 +187,8 @@ public class DownloadersTest extends AppTest {
         assertEquals(101, first.getEpgId());
         assertEquals(0, noEpg.getEpgId());
         assertEquals(List.of(1, 0, 2), List.of(first.getType(), radio.getType(), noEpg.getType()));
-        assertTrue(first.isFavoite());
-        assertFalse(noEpg.isFavoite());
+        assertTrue(first.isFavorite());
+        assertFalse(noEpg.isFavorite());
     }
 
     @Test

@@ -11,8 +11,8 @@ public class Channel implements Serializable {
      */
     public static final Comparator<Channel> FavoriteComparator = new Comparator<Channel>() {
         public int compare(Channel lhs, Channel rhs) {
-            Boolean fav1 = lhs.isFavoite();
-            Boolean fav2 = rhs.isFavoite();
+            Boolean fav1 = lhs.isFavorite();
+            Boolean fav2 = rhs.isFavorite();
             return fav2.compareTo(fav1);
         }
     };
@@ -35,7 +35,7 @@ public class Channel implements Serializable {
     public static final int TYPE_HD = 2;
 
     private final int mId;
-    private final int mCatrgory;
+    private final int mCategory;
     private final String mName;
     private final int mLcn;
     private final int mEpgId;
@@ -46,7 +46,7 @@ public class Channel implements Serializable {
 
     public Channel(int id, int category, String name, int lcn, int epgid, int type, int shiftDuration, Date shiftStart, boolean isfavorite) {
         mId = id;
-        mCatrgory = category;
+        mCategory = category;
         mName = name;
         mLcn = lcn;
         mEpgId = epgid;
@@ -60,8 +60,8 @@ public class Channel implements Serializable {
         return mId;
     }
 
-    public int getCatrgory() {
-        return mCatrgory;
+    public int getCategory() {
+        return mCategory;
     }
 
     public String getName() {
@@ -96,7 +96,7 @@ public class Channel implements Serializable {
         return mShiftStart;
     }
 
-    public boolean isFavoite() {
+    public boolean isFavorite() {
         return mIsFavorite;
     }
 

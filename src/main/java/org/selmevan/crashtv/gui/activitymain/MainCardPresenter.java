@@ -150,7 +150,7 @@ class MainCardPresenter extends Presenter {
 	private void showPopup(final View v, final Channel channel) {
 		PopupMenu mPopupMenu = new PopupMenu(v.getContext(), v, Gravity.CENTER);
 		// The menu resource depends on the current favourite state of the channel.
-		mPopupMenu.inflate(channel.isFavoite() ? R.menu.activity_main_channel_popup_favorite : R.menu.activity_main_channel_popup_nonfavorite);
+		mPopupMenu.inflate(channel.isFavorite() ? R.menu.activity_main_channel_popup_favorite : R.menu.activity_main_channel_popup_nonfavorite);
 		mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			@SuppressLint("ApplySharedPref")
@@ -160,7 +160,7 @@ class MainCardPresenter extends Presenter {
 
 				// Any item in the menu toggles the flag stored under "favchannel_" followed by the
 				// channel id.
-				if(channel.isFavoite()) {
+				if(channel.isFavorite()) {
 					ed.putBoolean("favchannel_" + channel.getId(), false);
 				} else {
 					ed.putBoolean("favchannel_"+channel.getId(), true);

@@ -249,7 +249,7 @@ public class MainFragment extends BrowseFragment implements ICategoriesDownloadC
 			mRowsAdapter.add(new ListRow(new HeaderItem(getResources().getString(R.string.favorites)), channelsRowAdapter));
 
 			for (Channel channel : mChannels) {
-				if (channel.isFavoite()) {
+				if (channel.isFavorite()) {
 					channelsRowAdapter.add(channel);
 				}
 			}
@@ -264,7 +264,7 @@ public class MainFragment extends BrowseFragment implements ICategoriesDownloadC
 				// Favourite channels appear only in the Favorites row. A category row is still
 				// added when it ends up empty, and a non-favourite channel with no matching
 				// category is not shown.
-				if((channel.getCatrgory() == category.getId()) && !channel.isFavoite()) {
+				if((channel.getCategory() == category.getId()) && !channel.isFavorite()) {
 					channelsRowAdapter.add(channel);
 				}
 			}
@@ -315,7 +315,7 @@ public class MainFragment extends BrowseFragment implements ICategoriesDownloadC
 		boolean found = false;
 
 		for(Channel channel : channels) {
-			if(channel.isFavoite()) {
+			if(channel.isFavorite()) {
 				found = true;
 				break;
 			}
