@@ -46,7 +46,7 @@ public class ControlsListener implements View.OnClickListener, SeekBar.OnSeekBar
     private int mOffset;
 
     private final SimpleDateFormat mDateFormat;
-    private final SimpleDateFormat mEpgDatrFormat;
+    private final SimpleDateFormat mEpgDateFormat;
     /**
      * Captured once when the listener is built; every time shown here is counted back from that
      * moment, not from the current clock.
@@ -69,7 +69,7 @@ public class ControlsListener implements View.OnClickListener, SeekBar.OnSeekBar
         mSeekBar = seekBar;
         mOffset = mActivityTv.getCurrentOffset();
         mDateFormat = new SimpleDateFormat("dd MMMM HH:mm", Locale.getDefault());
-        mEpgDatrFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        mEpgDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Calendar mCurrentCalendar = Calendar.getInstance();
         mCurrentDate = mCurrentCalendar.getTime();
         mMaxShift = maxShift;
@@ -143,13 +143,13 @@ public class ControlsListener implements View.OnClickListener, SeekBar.OnSeekBar
                 }
 
                 mActivityTv.notifyGuiLive();
-                Date mDate3 = new Date(mCurrentDate.getTime() - mOffset * 1000);
-                mEventTitle.setText(mDateFormat.format(mDate3));
-                EpgEvent mEvent3 = mActivityTv.getCurrentEpgEvent();
+                Date mRewindDate = new Date(mCurrentDate.getTime() - mOffset * 1000);
+                mEventTitle.setText(mDateFormat.format(mRewindDate));
+                EpgEvent mRewindEvent = mActivityTv.getCurrentEpgEvent();
 
-                if (mEvent3 != null) {
-                    mEventTitle.setText(mDateFormat.format(mDate3) + ": " + mEvent3.getTitle());
-                    mEventProgress.setProgress(Helpers.calcProgress(mDate3.getTime() - mEvent3.getStart().getTime(), mEvent3.getEnd().getTime() - mEvent3.getStart().getTime()));
+                if (mRewindEvent != null) {
+                    mEventTitle.setText(mDateFormat.format(mRewindDate) + ": " + mRewindEvent.getTitle());
+                    mEventProgress.setProgress(Helpers.calcProgress(mRewindDate.getTime() - mRewindEvent.getStart().getTime(), mRewindEvent.getEnd().getTime() - mRewindEvent.getStart().getTime()));
                     mSeekBar.setProgress(mMaxShift - mOffset);
                 }
 
@@ -159,8 +159,8 @@ public class ControlsListener implements View.OnClickListener, SeekBar.OnSeekBar
 
             // The schedule button hides itself before the schedule is cancelled.
             case R.id.activity_tv_controls_schedule:
-                ImageButton mButton2 = (ImageButton) v;
-                mButton2.setVisibility(View.GONE);
+                ImageButton mScheduleButton = (ImageButton) v;
+                mScheduleButton.setVisibility(View.GONE);
                 mActivityTv.cancelSchedule();
         }
     }
@@ -172,7 +172,7 @@ public class ControlsListener implements View.OnClickListener, SeekBar.OnSeekBar
             return false;
         }
 
-        boolean isСonsumed = false;
+        boolean isConsumed = false;
         mActivityTv.notifyGuiLive();
 
         switch (keyCode) {
@@ -185,17 +185,17 @@ public class ControlsListener implements View.OnClickListener, SeekBar.OnSeekBar
                 mForwardButton.setVisibility(View.VISIBLE);
                 mPlayPauseButton.setImageDrawable(ContextCompat.getDrawable(mActivityTv, R.drawable.icon_pause));
                 mActivityTv.playChannel(mActivityTv.getCurrentChannel(), mOffset);
-                isСonsumed = true;
+                isConsumed = true;
                 break;
 
             // Enter and centre only close the controls; playback is left as it is.
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 mActivityTv.hideControls();
-                isСonsumed = true;
+                isConsumed = true;
         }
 
-        return isСonsumed;
+        return isConsumed;
     }
 
     @Override
@@ -210,18 +210,18 @@ public class ControlsListener implements View.OnClickListener, SeekBar.OnSeekBar
         // Reverses the progress mapping: progress equal to mMaxShift is offset 0, and progress 0
         // is the deepest shift.
         mOffset = mMaxShift - progress;
-        Date mDate2 = new Date(mCurrentDate.getTime() - mOffset * 1000);
-        mEventTitle.setText(mDateFormat.format(mDate2));
+        Date mDate = new Date(mCurrentDate.getTime() - mOffset * 1000);
+        mEventTitle.setText(mDateFormat.format(mDate));
         // The event is looked up for the chosen offset, not the current one. When none exists, the
         // start, end and progress block is hidden.
-        EpgEvent mEvent2 = mActivityTv.getEpgEventWithOffset(mOffset);
+        EpgEvent mEvent = mActivityTv.getEpgEventWithOffset(mOffset);
 
-        if (mEvent2 != null) {
+        if (mEvent != null) {
             mControlsInfo.setVisibility(View.VISIBLE);
-            mEventTitle.setText(mDateFormat.format(mDate2) + ": " + mEvent2.getTitle());
-            mEventStart.setText(mEpgDatrFormat.format(mEvent2.getStart()));
-            mEventEnd.setText(mEpgDatrFormat.format(mEvent2.getEnd()));
-            mEventProgress.setProgress(Helpers.calcProgress(mDate2.getTime() - mEvent2.getStart().getTime(), mEvent2.getEnd().getTime() - mEvent2.getStart().getTime()));
+            mEventTitle.setText(mDateFormat.format(mDate) + ": " + mEvent.getTitle());
+            mEventStart.setText(mEpgDateFormat.format(mEvent.getStart()));
+            mEventEnd.setText(mEpgDateFormat.format(mEvent.getEnd()));
+            mEventProgress.setProgress(Helpers.calcProgress(mDate.getTime() - mEvent.getStart().getTime(), mEvent.getEnd().getTime() - mEvent.getStart().getTime()));
         } else {
             mControlsInfo.setVisibility(View.GONE);
         }
