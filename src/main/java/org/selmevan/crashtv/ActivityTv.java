@@ -710,12 +710,12 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
                         if (event.getEnd().before(mCurrentDate)
                                 && event.getEnd().before(mCurrentDate)) {
                             event.setChannelId(channel.getId());
-                            event.setEventType(0);
+                            event.setEventType(EpgEvent.EVENT_TYPE.PREVIOUS_WITH_SHIFT);
                             if (mCurrentChannel == channel && mCurrentOffset > 0) {
                                 Date mEpgDate = new Date(mCurrentDate.getTime() - mCurrentOffset * 1000);
                                 if (event.getStart().before(mEpgDate)
                                         && event.getEnd().after(mEpgDate)) {
-                                    event.setEventType(4);
+                                    event.setEventType(EpgEvent.EVENT_TYPE.PREVIOUS_PLAYING);
                                     event.setProgress(Helpers.calcProgress(mEpgDate.getTime() - event.getStart().getTime(),
                                             event.getEnd().getTime() - event.getStart().getTime()));
                                 }
@@ -724,13 +724,13 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
                         } else if (event.getStart().before(mCurrentDate)
                                 && event.getEnd().after(mCurrentDate)) {
                             event.setChannelId(channel.getId());
-                            event.setEventType(2);
+                            event.setEventType(EpgEvent.EVENT_TYPE.CURRENT_WITH_SHIFT);
                             event.setProgress(Helpers.calcProgress(mCurrentCalendar.getTimeInMillis() - event.getStart().getTime(),
                                     event.getEnd().getTime() - event.getStart().getTime()));
                             mEvents.add(event);
                         } else if (event.getStart().after(mCurrentDate)) {
                             event.setChannelId(channel.getId());
-                            event.setEventType(3);
+                            event.setEventType(EpgEvent.EVENT_TYPE.NEXT);
                             mEvents.add(event);
                         }
                     }
@@ -742,13 +742,13 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
                     if (event.getStart().before(mCurrentDate)
                             && event.getEnd().after(mCurrentDate)) {
                         event.setChannelId(channel.getId());
-                        event.setEventType(1);
+                        event.setEventType(EpgEvent.EVENT_TYPE.CURRENT_WITHOUT_SHIFT);
                         event.setProgress(Helpers.calcProgress(mCurrentCalendar.getTimeInMillis() - event.getStart().getTime(),
                                 event.getEnd().getTime() - event.getStart().getTime()));
                         mEvents.add(event);
                     } else if (event.getStart().after(mCurrentDate)) {
                         event.setChannelId(channel.getId());
-                        event.setEventType(3);
+                        event.setEventType(EpgEvent.EVENT_TYPE.NEXT);
                         mEvents.add(event);
                     }
                 }

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -94,7 +95,7 @@ public class ActivityVideo extends Activity {
 
         mControlsDialog = new Dialog(this);
         mControlsDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
-        mControlsDialog.requestWindowFeature(1);
+        mControlsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mControlsDialog.getWindow().setLayout(Helpers.getScreenWidth(this), Helpers.getScreenHeight(this));
         mControlsDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mControlsDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

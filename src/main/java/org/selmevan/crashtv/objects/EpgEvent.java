@@ -26,15 +26,6 @@ public class EpgEvent {
         public static final int PREVIOUS_PLAYING = 4;
     }
 
-    /**
-     * The names EpgCardPresenter switches on, for the EVENT_TYPE codes above.
-     */
-    public static final int EVENT_TYPE_PREVIOUS = EVENT_TYPE.PREVIOUS_WITH_SHIFT;
-    public static final int EVENT_TYPE_CURRENT = EVENT_TYPE.CURRENT_WITHOUT_SHIFT;
-    public static final int EVENT_TYPE_CURRENT_REPLAY = EVENT_TYPE.CURRENT_WITH_SHIFT;
-    public static final int EVENT_TYPE_NEXT = EVENT_TYPE.NEXT;
-    public static final int EVENT_TYPE_PREVIOUS_REPLAY = EVENT_TYPE.PREVIOUS_PLAYING;
-
     private final int mEpgId;
     private int mChannelId;
     private final Date mStart;

@@ -358,8 +358,7 @@ public class VideoPlayerLibVlc implements
         public void onEvent(Media.Event event) {
             switch (event.type) {
                 case Media.Event.ParsedChanged: {
-                    // parsed status 4: parsing finished successfully
-                    if (event.getParsedStatus() == 4) {
+                    if (event.getParsedStatus() == Media.ParsedStatus.Done) {
                         mPlayer.onMediaParsed();
                     }
                     break;

@@ -94,13 +94,13 @@ public class ChannelsDownloader {
 						int mType;
 						switch (mItem.getString("type")) {
 							case "SD":
-								mType = 1;
+								mType = Channel.TYPE_SD;
 								break;
 							case "HD":
-								mType = 2;
+								mType = Channel.TYPE_HD;
 								break;
 							default:
-								mType = 0;
+								mType = Channel.TYPE_AUTO;
 								break;
 						}
 						int i1;

@@ -294,9 +294,8 @@ public class MainFragment extends BrowseFragment implements ICategoriesDownloadC
 		GridItemPresenter mGridPresenter = new GridItemPresenter();
 
 		ArrayObjectAdapter gridRowAdapter = new ArrayObjectAdapter(mGridPresenter);
-		// Types 1 and 2 must match the cases in ItemViewClickedListener.
-		gridRowAdapter.add(new OptionsButton(1, getResources().getString(R.string.settings), ContextCompat.getDrawable(getContext(), R.drawable.activity_main_settings)));
-		gridRowAdapter.add(new OptionsButton(2, getResources().getString(R.string.logout), ContextCompat.getDrawable(getContext(), R.drawable.activity_main_logout)));
+		gridRowAdapter.add(new OptionsButton(OptionsButton.TYPE_SETTINGS, getResources().getString(R.string.settings), ContextCompat.getDrawable(getContext(), R.drawable.activity_main_settings)));
+		gridRowAdapter.add(new OptionsButton(OptionsButton.TYPE_LOGOUT, getResources().getString(R.string.logout), ContextCompat.getDrawable(getContext(), R.drawable.activity_main_logout)));
 		mRowsAdapter.add(new ListRow(gridHeader, gridRowAdapter));
 
 		mLoadingDialog.dismiss();
@@ -346,14 +345,14 @@ public class MainFragment extends BrowseFragment implements ICategoriesDownloadC
 				getContext().startActivity(launchIntent);
 			} else if(item instanceof OptionsButton) {
 				switch (((OptionsButton)item).getType()) {
-					case 1:
+					case OptionsButton.TYPE_SETTINGS:
 						Intent mIntent = new Intent(getContext(), ActivitySettings.class);
 						// NEW_TASK is required because getContext() here is the application
 						// context, not an activity.
 						mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						getContext().startActivity(mIntent);
 						break;
-					case 2:
+					case OptionsButton.TYPE_LOGOUT:
 						// Logout stores "" for both credentials, the same values onActivityCreated
 						// treats as logged out. The commit is synchronous.
 						SharedPreferences.Editor ed = mPreferences.edit();

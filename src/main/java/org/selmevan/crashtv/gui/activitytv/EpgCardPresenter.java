@@ -93,9 +93,9 @@ class EpgCardPresenter extends Presenter {
             mCardView.setBackground(mCardBackgroundFocused);
         } else if (mCardView.getTag() != null) {
             switch (((EpgEvent) mCardView.getTag()).getEventType()) {
-                case EpgEvent.EVENT_TYPE_PREVIOUS_REPLAY:
-                case EpgEvent.EVENT_TYPE_CURRENT:
-                case EpgEvent.EVENT_TYPE_CURRENT_REPLAY:
+                case EpgEvent.EVENT_TYPE.PREVIOUS_PLAYING:
+                case EpgEvent.EVENT_TYPE.CURRENT_WITHOUT_SHIFT:
+                case EpgEvent.EVENT_TYPE.CURRENT_WITH_SHIFT:
                     // Different background for current, current replay and previous replay events of EPG
                     mCardView.setBackground(mCardBackgroundCurrent);
                     break;
@@ -139,20 +139,20 @@ class EpgCardPresenter extends Presenter {
             mCardLeft.setText("");
 
             switch (mEvent.getEventType()) {
-                case EpgEvent.EVENT_TYPE_PREVIOUS:
+                case EpgEvent.EVENT_TYPE.PREVIOUS_WITH_SHIFT:
                     mCardIcon.setImageDrawable(ContextCompat.getDrawable(mActivityTv, R.drawable.icon_epg_previous));
                     break;
 
-                case EpgEvent.EVENT_TYPE_CURRENT:
-                case EpgEvent.EVENT_TYPE_CURRENT_REPLAY:
+                case EpgEvent.EVENT_TYPE.CURRENT_WITHOUT_SHIFT:
+                case EpgEvent.EVENT_TYPE.CURRENT_WITH_SHIFT:
                     mCardIcon.setImageDrawable(ContextCompat.getDrawable(mActivityTv, R.drawable.icon_epg_current));
                     break;
 
-                case EpgEvent.EVENT_TYPE_PREVIOUS_REPLAY:
+                case EpgEvent.EVENT_TYPE.PREVIOUS_PLAYING:
                     mCardIcon.setImageDrawable(ContextCompat.getDrawable(mActivityTv, R.drawable.icon_epg_previous_play));
                     break;
 
-                case EpgEvent.EVENT_TYPE_NEXT:
+                case EpgEvent.EVENT_TYPE.NEXT:
                     mCardIcon.setImageDrawable(ContextCompat.getDrawable(mActivityTv, R.drawable.icon_epg_next));
                     // Time left until the event starts, prefixed with "+".
                     mCardLeft.setText("+" + Helpers.millisToHmString(Helpers.getLeftTime(mEvent.getStart())));
@@ -165,7 +165,7 @@ class EpgCardPresenter extends Presenter {
 
             // Same type grouping as updateCardBackgroundColor. Keep the two lists matching, or
             // focus changes will switch a card to a different colour.
-            if (mEvent.getEventType() == EpgEvent.EVENT_TYPE_CURRENT_REPLAY || mEvent.getEventType() == EpgEvent.EVENT_TYPE_CURRENT || mEvent.getEventType() == EpgEvent.EVENT_TYPE_PREVIOUS_REPLAY) {
+            if (mEvent.getEventType() == EpgEvent.EVENT_TYPE.CURRENT_WITH_SHIFT || mEvent.getEventType() == EpgEvent.EVENT_TYPE.CURRENT_WITHOUT_SHIFT || mEvent.getEventType() == EpgEvent.EVENT_TYPE.PREVIOUS_PLAYING) {
                 mCard.setBackground(ContextCompat.getDrawable(viewHolder.view.getContext(), R.color.activity_main_card_current));
             } else {
                 mCard.setBackground(ContextCompat.getDrawable(viewHolder.view.getContext(), R.color.activity_main_card_normal));

@@ -239,10 +239,10 @@ public class EpgFragment extends BrowseFragment {
     }
 
     /**
-     * Dispatches on the event type code. Types 0, 2 and 4 play at the offset Helpers.getOffset
-     * derives from the event start. Type 1 plays at offset 0. Types 0–2 and 4 also close the EPG.
-     * Type 3 schedules playback at the event start and leaves the EPG open. Any other type is
-     * ignored.
+     * Dispatches on the event type. Past and current events of a shift channel play at the offset
+     * Helpers.getOffset derives from the event start, and a current event without shift plays at
+     * offset 0; these also close the EPG. A next event schedules playback at its start and leaves
+     * the EPG open. Any other type is ignored.
      */
     private final class ItemViewClickedListener implements OnItemViewClickedListener {
         @Override
@@ -250,18 +250,18 @@ public class EpgFragment extends BrowseFragment {
             // Both row builders only add EpgEvent items.
             EpgEvent mEvent = (EpgEvent) item;
             switch (mEvent.getEventType()) {
-                case 0:
-                case 2:
-                case 4:
+                case EpgEvent.EVENT_TYPE.PREVIOUS_WITH_SHIFT:
+                case EpgEvent.EVENT_TYPE.CURRENT_WITH_SHIFT:
+                case EpgEvent.EVENT_TYPE.PREVIOUS_PLAYING:
                     mActivityTv.playChannel(mActivityTv.getChannelById(mEvent.getChannelId()),
                             Helpers.getOffset(mEvent.getStart()));
                     mActivityTv.hideEpg();
                     break;
-                case 1:
+                case EpgEvent.EVENT_TYPE.CURRENT_WITHOUT_SHIFT:
                     mActivityTv.playChannel(mActivityTv.getChannelById(mEvent.getChannelId()), 0);
                     mActivityTv.hideEpg();
                     break;
-                case 3:
+                case EpgEvent.EVENT_TYPE.NEXT:
                     mActivityTv.schedulePlayChannel(mActivityTv.getChannelById(mEvent.getChannelId()), mEvent.getStart());
                     break;
             }
