@@ -671,7 +671,6 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
     public void notifyGuiLive() {
         if (mGuiHideTimer != null)
             mGuiHideTimer.cancel();
-        mGuiHideTimer = null;
         mGuiHideTimer = new Timer();
         mGuiHideTimer.schedule(new HideControlsWaiter(), 20000);
     }
@@ -803,15 +802,9 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
 
     public void showEpg() {
 
-        Runnable epgRunnable = new Runnable() {
-            @Override
-            public void run() {
-                mEpgFragment.onOpen();
-                mEpgDialog.show();
-                notifyGuiLive();
-            }
-        };
-        epgRunnable.run();
+        mEpgFragment.onOpen();
+        mEpgDialog.show();
+        notifyGuiLive();
     }
 
     public int getCurrentEpgPosition(Channel channel) {
@@ -822,8 +815,7 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
             mDate = new Date(mCalendar.getTimeInMillis() - getCurrentOffset() * 1000);
         else
             mDate = new Date(mCalendar.getTimeInMillis());
-        int position;
-        position = 0;
+        int position = 0;
         for (EpgEvent epg : getEpgEvents(channel)) {
             if (epg.getEnd().after(mDate)) {
                 position = getEpgEvents(channel).indexOf(epg);
@@ -919,7 +911,6 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
         ChannelSchedule mChannelSchedule = new ChannelSchedule();
         if (mChannelScheduleTimer != null)
             mChannelScheduleTimer.cancel();
-        mChannelScheduleTimer = null;
         mChannelScheduleTimer = new Timer();
         mChannelScheduleTimer.schedule(mChannelSchedule, date);
         isChannelScheduled = true;
@@ -950,10 +941,10 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
 
     private void enterChannelNumber(int i) {
         if (num.length() < 3)
-            num = num + String.valueOf(i);
+            num = num + i;
         else {
             num = num.substring(1);
-            num = num + String.valueOf(i);
+            num = num + i;
         }
         makeToast(num);
         String number = num;
@@ -962,7 +953,6 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
         }
         if (mInputTimer != null)
             mInputTimer.cancel();
-        mInputTimer = null;
         mInputTimer = new Timer();
         class InputWaiter extends TimerTask {
             int mId;

@@ -166,7 +166,6 @@ public class ActivityVideo extends Activity {
     public void notifyGuiLive(){
         if(mGuiHideTimer != null)
             mGuiHideTimer.cancel();
-        mGuiHideTimer = null;
         mGuiHideTimer = new Timer();
         class HideControlsWaiter extends TimerTask {
             @Override

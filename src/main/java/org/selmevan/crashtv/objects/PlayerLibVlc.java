@@ -300,7 +300,7 @@ public class PlayerLibVlc implements IPlayer, IVLCVout.Callback, MediaPlayer.Eve
 
     @Override
     public boolean isMediaParsed() {
-        return ((mMedia != null && mMedia.isParsed()));
+        return (mMedia != null && mMedia.isParsed());
 
     }
 
@@ -370,7 +370,6 @@ public class PlayerLibVlc implements IPlayer, IVLCVout.Callback, MediaPlayer.Eve
         if (mSplashTimer != null) {
             mSplashTimer.cancel();
         }
-        mSplashTimer = null;
         mSplashTimer = new Timer();
         mSplashTimer.schedule(hideHudWaiter, 1500);
     }

@@ -35,7 +35,7 @@ public class VideoPlayerLibVlc implements
     private final SurfaceView mSurface;
     private final SurfaceHolder mSurfaceHolder;
     private LibVLC mLibvlc;
-    private org.videolan.libvlc.MediaPlayer mMediaPlayer = null;
+    private MediaPlayer mMediaPlayer = null;
     private Media mMedia;
     private Timer mSplashTimer;
     private String mLastUrl = "";
@@ -121,7 +121,7 @@ public class VideoPlayerLibVlc implements
         try {
             mLibvlc = new LibVLC(mActivityVideo, options);
             mSurfaceHolder.setKeepScreenOn(true);
-            mMediaPlayer = new org.videolan.libvlc.MediaPlayer(mLibvlc);
+            mMediaPlayer = new MediaPlayer(mLibvlc);
             // New players start muted. setBuffered(true) later raises the volume to 100.
             mMediaPlayer.setVolume(0);
             mMediaPlayer.setEventListener(this);
@@ -186,7 +186,6 @@ public class VideoPlayerLibVlc implements
         if (mSplashTimer != null) {
             mSplashTimer.cancel();
         }
-        mSplashTimer = null;
         mSplashTimer = new Timer();
         mSplashTimer.schedule(hideHudWaiter, 1500);
     }
@@ -315,9 +314,9 @@ public class VideoPlayerLibVlc implements
     }
 
     @Override
-    public void onEvent(org.videolan.libvlc.MediaPlayer.Event event) {
+    public void onEvent(MediaPlayer.Event event) {
         switch (event.type) {
-            case org.videolan.libvlc.MediaPlayer.Event.Buffering: {
+            case MediaPlayer.Event.Buffering: {
                 // Only the first 100% buffering event per media counts. mIsBuffered blocks later
                 // ones until playUrl or setDecoder resets it.
                 if (!mIsBuffered) {
@@ -327,14 +326,14 @@ public class VideoPlayerLibVlc implements
                 }
                 break;
             }
-            case org.videolan.libvlc.MediaPlayer.Event.EndReached: {
+            case MediaPlayer.Event.EndReached: {
                 // End of stream and errors are handled the same way: playback stops and the
                 // activity is told that playback ended.
                 stop();
                 mActivityVideo.playbackEnd();
                 break;
             }
-            case org.videolan.libvlc.MediaPlayer.Event.EncounteredError: {
+            case MediaPlayer.Event.EncounteredError: {
                 stop();
                 mActivityVideo.playbackEnd();
                 break;

@@ -1,7 +1,6 @@
 package org.selmevan.crashtv.gui.activitytv;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +62,6 @@ public class AudioTrackAdapter extends BaseAdapter {
         // A null convertView means no recycled row exists: inflate one and store a holder in its
         // tag so later reuse skips findViewById.
         if (convertView == null) {
-            mActivityTv.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = mLayoutInflater.inflate(R.layout.activity_tv_layout_audiotracks_item, null, false);
             holder = new ViewHolder();
             holder.mTitle = v.findViewById(R.id.activity_tv_layout_audiotracks_track_title);

@@ -1,7 +1,6 @@
 package org.selmevan.crashtv.gui.activityvideo;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,8 +54,6 @@ public class AudioTrackAdapter extends BaseAdapter {
 
         ViewHolder holder;
         if (convertView == null) {
-            LayoutInflater layoutInflater =
-                    (LayoutInflater) mActivityVideo.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A null parent means the item's root layout_* attributes are ignored. The
             // SuppressLint annotation covers this.
             convertView = mLayoutInflater.inflate(R.layout.activity_tv_layout_audiotracks_item, null, false);
