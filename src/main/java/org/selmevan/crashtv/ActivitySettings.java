@@ -272,8 +272,8 @@ public class ActivitySettings extends Activity {
      */
     public static class SourceFragment extends GuidedStepFragment {
         private static final int SOURCE_AUTO = 0;
-        private static final int SOURCE_1 = 1;
-        private static final int SOURCE_2 = 2;
+        private static final int SOURCE_INTERNET = 1;
+        private static final int SOURCE_LOCAL_NETWORK = 2;
 
         SharedPreferences mPreferences;
 
@@ -291,8 +291,8 @@ public class ActivitySettings extends Activity {
             mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
             addAction(getActivity(), false, actions, SOURCE_AUTO, getResources().getString(R.string.auto), null);
-            addAction(getActivity(), false, actions, SOURCE_1, getResources().getString(R.string.internet), null);
-            addAction(getActivity(), false, actions, SOURCE_2, getResources().getString(R.string.local_network), null);
+            addAction(getActivity(), false, actions, SOURCE_INTERNET, getResources().getString(R.string.internet), null);
+            addAction(getActivity(), false, actions, SOURCE_LOCAL_NETWORK, getResources().getString(R.string.local_network), null);
         }
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {

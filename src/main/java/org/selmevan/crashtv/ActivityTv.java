@@ -486,7 +486,7 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
                 .findViewById(R.id.activity_tv_controls_info_layout);
         TextView mEventTitle = (TextView) view
                 .findViewById(R.id.activity_tv_controls_event_title);
-        ImageButton mButtonShedule = (ImageButton) view
+        ImageButton mButtonSchedule = (ImageButton) view
                 .findViewById(R.id.activity_tv_controls_schedule);
         ImageButton mButtonEpg = (ImageButton) view
                 .findViewById(R.id.activity_tv_controls_epg);
@@ -564,7 +564,7 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
         mSeekBar.setProgress(mShift - mCurrentOffset);
         ControlsListener mControlsListener = new ControlsListener(mActivityTv, mControlsDialog, mControlsInfo, mButtonAudiotracks, mButtonPlayPause, mButtonRewind, mButtonForward,
                 mEventTitle, mEventStart, mEventEnd, mProgressBar, mSeekBar, mShift);
-        mButtonShedule.setOnClickListener(mControlsListener);
+        mButtonSchedule.setOnClickListener(mControlsListener);
         mButtonEpg.setOnClickListener(mControlsListener);
         mButtonRewind.setOnClickListener(mControlsListener);
         mButtonPlayPause.setOnClickListener(mControlsListener);
@@ -573,9 +573,9 @@ public class ActivityTv extends Activity implements IEpgDownloadCallback {
         mSeekBar.setOnSeekBarChangeListener(mControlsListener);
         mSeekBar.setOnKeyListener(mControlsListener);
         if (isChannelScheduled)
-            mButtonShedule.setVisibility(View.VISIBLE);
+            mButtonSchedule.setVisibility(View.VISIBLE);
         else
-            mButtonShedule.setVisibility(View.GONE);
+            mButtonSchedule.setVisibility(View.GONE);
         if (mPlayer.isPlaying())
             mButtonPlayPause.setImageDrawable(ContextCompat.getDrawable(mActivityTv, R.drawable.icon_pause));
         else {

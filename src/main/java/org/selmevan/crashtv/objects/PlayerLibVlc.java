@@ -44,8 +44,8 @@ public class PlayerLibVlc implements IPlayer, IVLCVout.Callback, MediaPlayer.Eve
     private Timer mSplashTimer;
     private Timer mBufferedTimer;
 
-    public PlayerLibVlc(ActivityTv activity_tv) {
-        mActivityTv = activity_tv;
+    public PlayerLibVlc(ActivityTv activityTv) {
+        mActivityTv = activityTv;
         mPreferences = PreferenceManager.getDefaultSharedPreferences(mActivityTv);
         mSurface = (SurfaceView) mActivityTv.findViewById(R.id.activity_tv_videosurface);
         mSplash = (ImageView) mActivityTv.findViewById(R.id.activity_tv_splash);
@@ -337,8 +337,8 @@ public class PlayerLibVlc implements IPlayer, IVLCVout.Callback, MediaPlayer.Eve
         private final IPlayer mPlayer;
     }
 
-    private void setSplashVisible(boolean b) {
-        if (b) {
+    private void setSplashVisible(boolean visible) {
+        if (visible) {
             mSplash.setVisibility(View.VISIBLE);
         } else {
             mSplash.setVisibility(View.INVISIBLE);
@@ -365,24 +365,24 @@ public class PlayerLibVlc implements IPlayer, IVLCVout.Callback, MediaPlayer.Eve
                 });
             }
         }
-        HideSplashWaiter hideHudWaiter = new HideSplashWaiter(this);
+        HideSplashWaiter hideSplashWaiter = new HideSplashWaiter(this);
 
         if (mSplashTimer != null) {
             mSplashTimer.cancel();
         }
         mSplashTimer = new Timer();
-        mSplashTimer.schedule(hideHudWaiter, 1500);
+        mSplashTimer.schedule(hideSplashWaiter, 1500);
     }
 
-    private void setBuffered(boolean b) {
-        mIsBuffered = b;
+    private void setBuffered(boolean buffered) {
+        mIsBuffered = buffered;
         // Drops an unmute still pending for the media played before.
         if (mBufferedTimer != null)
             mBufferedTimer.cancel();
 
         // 500 ms later the splash hide is scheduled and sound is unmuted, so the splash disappears
         // about 2000 ms after buffering completes.
-        if (b) {
+        if (buffered) {
             mBufferedTimer = new Timer();
             mBufferedTimer.schedule(new TimerTask() {
                             public void run() {

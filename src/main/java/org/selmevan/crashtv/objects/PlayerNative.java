@@ -208,8 +208,8 @@ public class PlayerNative implements IPlayer, SurfaceHolder.Callback,
 		return "native";
 	}
 
-	private void setSplashVisible(boolean b) {
-		if (b) {
+	private void setSplashVisible(boolean visible) {
+		if (visible) {
 			mSplash.setVisibility(View.VISIBLE);
 		} else {
 			mSplash.setVisibility(View.INVISIBLE);

@@ -132,17 +132,17 @@ public class VideoPlayerLibVlc implements
         }
     }
 
-    private void setSplashVisible(boolean b) {
-        if (b) {
+    private void setSplashVisible(boolean visible) {
+        if (visible) {
             mSplash.setVisibility(View.VISIBLE);
         } else {
             mSplash.setVisibility(View.INVISIBLE);
         }
     }
 
-    private void setBuffered(boolean b) {
-        mIsBuffered = b;
-        if (b) {
+    private void setBuffered(boolean buffered) {
+        mIsBuffered = buffered;
+        if (buffered) {
             // Runs on a Timer thread. Volume returns 500 ms after buffering completes, and
             // hideSplash removes the splash a further 1500 ms later, about 2 s in total.
             new Timer().schedule(new TimerTask() {
@@ -181,13 +181,13 @@ public class VideoPlayerLibVlc implements
                 });
             }
         }
-        TimerTask hideHudWaiter = new HideSplashWaiter(this);
+        TimerTask hideSplashWaiter = new HideSplashWaiter(this);
         // Cancelling the earlier timer keeps only the latest hide request pending.
         if (mSplashTimer != null) {
             mSplashTimer.cancel();
         }
         mSplashTimer = new Timer();
-        mSplashTimer.schedule(hideHudWaiter, 1500);
+        mSplashTimer.schedule(hideSplashWaiter, 1500);
     }
 
     @Override

@@ -103,18 +103,18 @@ public class ChannelsDownloader {
 								mType = Channel.TYPE_AUTO;
 								break;
 						}
-						int i1;
+						int epgId;
 						if (Helpers.isInteger(mItem.getString("epg_id"))) {
-							i1 = Integer.parseInt(mItem.getString("epg_id"));
+							epgId = Integer.parseInt(mItem.getString("epg_id"));
 						} else {
-							i1 = 0;
+							epgId = 0;
 						}
 
 						Channel mChannel = new Channel(mItem.getInt("id"),                        // Channel id
 										mItem.getInt("category"),                // Channel category
 										mItem.getString("title"),                // Channel title
 										mItem.getInt("lcn"),                    // LCN
-										i1,                                        // Epg ID
+										epgId,                                     // Epg ID
 										mType,                                    // Channel type
 										mItem.getInt("shift_duration"),            // Shift duration
 										mDateFormat.parse(mItem.getString("shift_start")),            // Shift start date

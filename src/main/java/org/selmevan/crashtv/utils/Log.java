@@ -23,20 +23,20 @@ public class Log {
 		System.out.println(tag + " " + text);
 	}
 
-	public static void out(String tag, int i) {
-		System.out.println(tag + " " + i);
+	public static void out(String tag, int value) {
+		System.out.println(tag + " " + value);
 	}
 
-	public static void out(String tag, boolean i) {
-		System.out.println(tag + " " + i);
+	public static void out(String tag, boolean value) {
+		System.out.println(tag + " " + value);
 	}
 
-	public static void out(String tag, float i) {
-		System.out.println(tag + " " + i);
+	public static void out(String tag, float value) {
+		System.out.println(tag + " " + value);
 	}
 
-	public static void out(String tag, double i) {
-		System.out.println(tag + " " + i);
+	public static void out(String tag, double value) {
+		System.out.println(tag + " " + value);
 	}
 
 	public static void out(String tag, String[] array) {

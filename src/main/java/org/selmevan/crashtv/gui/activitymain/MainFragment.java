@@ -403,11 +403,11 @@ public class MainFragment extends BrowseFragment implements ICategoriesDownloadC
 		@Override
 		public void onBindViewHolder(ViewHolder viewHolder, Object item) {
 			
-			ImageView card_logo = (ImageView) viewHolder.view.findViewById(R.id.activity_main_options_card_logo);
-			TextView card_title = (TextView) viewHolder.view.findViewById(R.id.activity_main_options_card_title);
+			ImageView cardLogo = (ImageView) viewHolder.view.findViewById(R.id.activity_main_options_card_logo);
+			TextView cardTitle = (TextView) viewHolder.view.findViewById(R.id.activity_main_options_card_title);
 
-			card_logo.setImageDrawable(((OptionsButton)item).getIcon());
-			card_title.setText(((OptionsButton)item).getTitle());
+			cardLogo.setImageDrawable(((OptionsButton)item).getIcon());
+			cardTitle.setText(((OptionsButton)item).getTitle());
 		}
 
 		@Override

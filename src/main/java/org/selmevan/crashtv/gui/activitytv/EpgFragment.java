@@ -137,8 +137,8 @@ public class EpgFragment extends BrowseFragment {
      * Only channels with matches get a row. The row id is still the channel's index in mChannels,
      * because EpgListRowPresenter uses that id to look up the channel.
      */
-    private void searchEvents(String event) {
-        if (!event.isEmpty()) {
+    private void searchEvents(String query) {
+        if (!query.isEmpty()) {
             try {
                 mRowsAdapter.clear();
                 int i = 0;
@@ -149,7 +149,7 @@ public class EpgFragment extends BrowseFragment {
                     for (EpgEvent epgEvent : mActivityTv.getEpgEvents(channel)) {
                         // Both sides are uppercased with the default locale, so "news" matches
                         // "News".
-                        if (epgEvent.getTitle().toUpperCase().contains(event.toUpperCase())) {
+                        if (epgEvent.getTitle().toUpperCase().contains(query.toUpperCase())) {
                             mSearchedEvents.add(epgEvent);
                         }
                     }
